@@ -32,9 +32,7 @@ public class MiteNorTrackingLinkHandlerTest {
     final Recorder recorder = new Recorder();
 
     private String load(String link, String targetAppId) throws Exception {
-        handler.loadTrackingLinkInBackground(app(), Uri.parse(link), targetAppId, recorder);
-        finishBackgroundWork();
-        return nextOpenedLink();
+        return recorder.load(handler, link, targetAppId);
     }
 
     private WebView loadWebPage(String link, String targetAppId) throws Exception {

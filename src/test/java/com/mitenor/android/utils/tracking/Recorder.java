@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -29,6 +30,13 @@ class Recorder implements MiteNorTrackingLinkCallback {
     @Override
     public void onTrackingLinkProcessingEnded(MiteNorTrackingLinkEvent event) {
         events.add("ended(" + event.isSucceeded() + ")");
+    }
+
+    /** Hands link to handler as an app would, with this as the callback; returns the link opened. */
+    String load(MiteNorTrackingLinkHandler handler, String link, String targetAppId) throws Exception {
+        handler.loadTrackingLinkInBackground(app(), Uri.parse(link), targetAppId, this);
+        finishBackgroundWork();
+        return nextOpenedLink();
     }
 
     static Application app() {

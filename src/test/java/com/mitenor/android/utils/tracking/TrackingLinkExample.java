@@ -11,7 +11,6 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
 
@@ -25,7 +24,7 @@ public class TrackingLinkExample {
 
     @Test
     public void run() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = Recorder.app();
         String link = System.getProperty("link");
         String targetAppId = System.getProperty("app");
         System.out.println("link: " + link + (targetAppId != null ? ", target app: " + targetAppId : ""));

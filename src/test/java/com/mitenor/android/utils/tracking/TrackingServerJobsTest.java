@@ -1,6 +1,5 @@
 package com.mitenor.android.utils.tracking;
 
-import static com.mitenor.android.utils.tracking.Recorder.app;
 import static com.mitenor.android.utils.tracking.Recorder.finishBackgroundWork;
 import static com.mitenor.android.utils.tracking.Recorder.nextOpenedLink;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
 import android.webkit.WebView;
 
 import org.junit.AfterClass;
@@ -77,15 +75,9 @@ public class TrackingServerJobsTest {
         return null;
     }
 
-    private String load(MiteNorTrackingLinkHandler handler, String link, String targetAppId) throws Exception {
-        handler.loadTrackingLinkInBackground(app(), Uri.parse(link), targetAppId, recorder);
-        finishBackgroundWork();
-        return nextOpenedLink();
-    }
-
     @Test
     public void buyLinkOpensTheStoreLinkTheServerRedirectsTo() throws Exception {
-        assertEquals("market://details?id=com.a", load(new MiteNorTrackingLinkHandler(),
+        assertEquals("market://details?id=com.a", recorder.load(new MiteNorTrackingLinkHandler(),
                 "https://api.linktracker.example/link/buy/android/com.a?pubID=7&siteID=s1&uid=u1", null));
         assertEquals(Arrays.asList("started", "ended(true)"), recorder.events);
     }
@@ -93,10 +85,10 @@ public class TrackingServerJobsTest {
     @Test
     public void storeLinksWithATargetAppGoThroughItsBuyLink() throws Exception {
         MiteNorTrackingLinkHandler handler = new MiteNorTrackingLinkHandler();
-        assertEquals("market://details?id=com.a", load(handler, "market://details?id=com.a", "com.a"));
+        assertEquals("market://details?id=com.a", recorder.load(handler, "market://details?id=com.a", "com.a"));
         assertNotNull(serverLine("GET /link/buy/android/com.a?pubID=PUB_ID_PLACEHOLDER&siteID=SITE_ID_PLACEHOLDER"));
         assertEquals("market://details?id=com.a",
-                load(handler, "https://api.linktracker.example/link/buy/android/com.b?pubID=7", "com.a"));
+                recorder.load(handler, "https://api.linktracker.example/link/buy/android/com.b?pubID=7", "com.a"));
         assertNotNull(serverLine("GET /link/buy/android/com.b?pubID=7"));
     }
 
@@ -104,7 +96,7 @@ public class TrackingServerJobsTest {
     public void reachingTheStoreReportsTheHopsUnlessTrackingIsOff() throws Exception {
         for(boolean trackingHops : new boolean[] {true, false}) {
             MiteNorTrackingLinkHandler handler = new MiteNorTrackingLinkHandler(trackingHops);
-            load(handler, CAMPAIGN, null);
+            recorder.load(handler, CAMPAIGN, null);
             WebView webView = handler.webView;
             TrackingWebViewClient client = (TrackingWebViewClient)shadowOf(webView).getWebViewClient();
             assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.com/next"));
@@ -126,7 +118,7 @@ public class TrackingServerJobsTest {
     @Test
     public void hopTimeoutWithATargetAppOpensItsPageAndReports() throws Exception {
         MiteNorTrackingLinkHandler handler = new MiteNorTrackingLinkHandler();
-        load(handler, CAMPAIGN, "com.a");
+        recorder.load(handler, CAMPAIGN, "com.a");
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         assertEquals("market://details?id=com.a", nextOpenedLink());
         finishBackgroundWork();
@@ -138,7 +130,7 @@ public class TrackingServerJobsTest {
     @Test
     public void noRedirectFromTheServerOpensTheTargetAppsPage() throws Exception {
         assertEquals("market://details?id=com.a",
-                load(new MiteNorTrackingLinkHandler(), "https://api.linktracker.example/unknown?pubID=7", "com.a"));
+                recorder.load(new MiteNorTrackingLinkHandler(), "https://api.linktracker.example/unknown?pubID=7", "com.a"));
         assertNotNull(serverLine("GET /unknown"));
         assertEquals(Arrays.asList("started", "ended(true)"), recorder.events);
     }
