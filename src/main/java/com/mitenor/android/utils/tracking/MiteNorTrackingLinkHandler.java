@@ -330,9 +330,9 @@ public class MiteNorTrackingLinkHandler implements MiteNorTrackingLinkCallback {
                     uri = marketUriFromIntent(uri);
                 }
 
-                // if the app ID of the store link differs from the target app ID, open the
-                // target app's market page instead
-                if(targetAppId != null && !targetAppId.equals(uri.getQueryParameter("id"))) {
+                // if the app ID of the store link differs from the target app ID, or an intent
+                // link names no package, open the target app's market page instead
+                if(targetAppId != null && (uri == null || !targetAppId.equals(uri.getQueryParameter("id")))) {
                     uri = Uri.parse("market://details?id=" + targetAppId);
                 }
 
@@ -346,7 +346,7 @@ public class MiteNorTrackingLinkHandler implements MiteNorTrackingLinkCallback {
                     finishLoading(callback, webView, true);
                 } catch(ActivityNotFoundException ex) {
                     if(isMarketScheme) {
-                        url = url.replace("market://details", "http://play.google.com/store/apps/details");
+                        url = uri.toString().replace("market://details", "http://play.google.com/store/apps/details");
                         result = openTrackingLink(context, url, callback, webView);
                     } else {
                         finishLoading(callback, webView, false);

@@ -81,6 +81,9 @@ public class MiteNorTrackingLinkHandlerTest {
         assertEquals("market://details?id=com.target", nextOpenedLink());
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://api.linktracker.example/link/buy/android/com.other"));
         assertEquals("market://details?id=com.target", nextOpenedLink());
+        // an intent link with no package
+        assertTrue(client.shouldOverrideUrlLoading(webView, "intent://x#Intent;scheme=https;end"));
+        assertEquals("market://details?id=com.target", nextOpenedLink());
     }
 
     @Test
@@ -121,6 +124,11 @@ public class MiteNorTrackingLinkHandlerTest {
         assertEquals("http://play.google.com/store/apps/details?id=com.a", load("market://details?id=com.a", null));
         assertNull(load("https://play.google.com/store/apps/details?id=com.b", null));
         assertEquals(Arrays.asList("started", "ended(true)", "started", "ended(false)"), recorder.events);
+        // a buy link for another app falls back to the target's page on the web
+        WebView webView = loadWebPage("https://example.com/start", "com.a");
+        TrackingWebViewClient client = (TrackingWebViewClient)shadowOf(webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://api.linktracker.example/link/buy/android/com.other"));
+        assertEquals("http://play.google.com/store/apps/details?id=com.a", nextOpenedLink());
     }
 
     @Test
