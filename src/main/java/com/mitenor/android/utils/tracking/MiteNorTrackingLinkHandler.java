@@ -59,7 +59,7 @@ public class MiteNorTrackingLinkHandler implements MiteNorTrackingLinkCallback {
      * Ordered TrackingLinkHop entries, replaced for every loadTrackingLink call. addHop needs it
      * to be non-null.
      */
-    private List hops = null;
+    private List<TrackingLinkHop> hops = null;
     // message 1 is the per-hop timeout, message 2 the overall timeout
     Handler timeoutHandler = new TimeoutHandler(this, Looper.getMainLooper());
 
@@ -222,7 +222,7 @@ public class MiteNorTrackingLinkHandler implements MiteNorTrackingLinkCallback {
     void addHop(String url, boolean loaded) {
         // close open hop
         if(hops.size() > 0) {
-            ((TrackingLinkHop)hops.get(hops.size() - 1)).endTime = System.currentTimeMillis();
+            hops.get(hops.size() - 1).endTime = System.currentTimeMillis();
         }
 
         // start new consecutive hop
@@ -264,12 +264,12 @@ public class MiteNorTrackingLinkHandler implements MiteNorTrackingLinkCallback {
      */
     void reportHops(boolean timedOut) {
         if(trackingHops && hops != null && hops.size() != 0 && campaignId != null && targetAppId != null) {
-            long totalTime = ((TrackingLinkHop)hops.get(hops.size() - 1)).endTime;
+            long totalTime = hops.get(hops.size() - 1).endTime;
             totalTime = totalTime < 1 ? System.currentTimeMillis() : totalTime;
-            totalTime -= ((TrackingLinkHop)hops.get(0)).startTime;
+            totalTime -= hops.get(0).startTime;
             String[] hopUrls = new String[hops.size()];
             for(int i=0; i<hops.size(); i++) {
-                hopUrls[i] = ((TrackingLinkHop)hops.get(i)).url;
+                hopUrls[i] = hops.get(i).url;
             }
             String params;
             try {
