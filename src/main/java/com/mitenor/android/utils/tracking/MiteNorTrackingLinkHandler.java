@@ -593,20 +593,20 @@ public class MiteNorTrackingLinkHandler implements MiteNorTrackingLinkCallback {
                 // turn intent links into market links, and store links with known link info
                 // into buy links on the tracking server
                 if(isIntentScheme(uri)) {
-                    Uri tmpUri = marketUriFromIntent(uri);
-                    uri = tmpUri == null ? uri : tmpUri;
+                    Uri marketUri = marketUriFromIntent(uri);
+                    uri = marketUri == null ? uri : marketUri;
                 }
                 // Store links with known link info are sent through a buy link on the tracking
                 // server, so the click is counted there. Missing pub and site ids get
                 // placeholders.
                 if((isMarketScheme(uri) || isPlayStoreUrl(uri)) && this.linkInfo != null) {
-                    String appId = this.linkInfo.linkTargetAppId;
-                    if(appId == null) {
-                        appId = getPackageFromUri(uri);
+                    String linkTargetAppId = this.linkInfo.linkTargetAppId;
+                    if(linkTargetAppId == null) {
+                        linkTargetAppId = getPackageFromUri(uri);
                     }
-                    if(appId != null) {
+                    if(linkTargetAppId != null) {
                         String uriStr = String.format("%s/link/buy/android/%s?pubID=%s&siteID=%s",
-                                "https://api.linktracker.example", appId,
+                                "https://api.linktracker.example", linkTargetAppId,
                                 this.linkInfo.pubId != null ? this.linkInfo.pubId : "PUB_ID_PLACEHOLDER",
                                 this.linkInfo.siteId != null ? this.linkInfo.siteId : "SITE_ID_PLACEHOLDER");
                         uri = Uri.parse(uriStr);
@@ -640,8 +640,7 @@ public class MiteNorTrackingLinkHandler implements MiteNorTrackingLinkCallback {
      * @param linkUri Tracking link to process.
      */
     public void loadTrackingLinkInBackground(Context context, Uri linkUri) {
-        // The cast selects the String overload.
-        loadTrackingLinkInBackground(context, linkUri, (String)null, null);
+        loadTrackingLinkInBackground(context, linkUri, null, null);
     }
 
     /**
@@ -652,7 +651,7 @@ public class MiteNorTrackingLinkHandler implements MiteNorTrackingLinkCallback {
      * @param callback Callback that receives processing events.
      */
     public void loadTrackingLinkInBackground(Context context, Uri linkUri, MiteNorTrackingLinkCallback callback) {
-        loadTrackingLinkInBackground(context, linkUri, (String)null, callback);
+        loadTrackingLinkInBackground(context, linkUri, null, callback);
     }
 
     /**
