@@ -161,8 +161,8 @@ public class MiteNorTrackingLinkHandler implements MiteNorTrackingLinkCallback {
      */
     static void configureWebView(Context context, WebView webView, WebViewClient webViewClient) {
         if(webView != null) {
-            // enable web contents debugging for debuggable apps on v19 and above
-            if(Build.VERSION.SDK_INT >= 19 && context != null
+            // enable web contents debugging for debuggable apps on KitKat and above
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && context != null
                     && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
@@ -171,9 +171,9 @@ public class MiteNorTrackingLinkHandler implements MiteNorTrackingLinkCallback {
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             webView.getSettings().setDomStorageEnabled(true);
-            // Below API 19, DOM storage needs an explicit database path. context must be non-null
+            // Below KitKat, DOM storage needs an explicit database path. context must be non-null
             // on those versions.
-            if(Build.VERSION.SDK_INT < 19) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 File databasesDirectory = context.getDir("databases", Context.MODE_PRIVATE);
                 webView.getSettings().setDatabasePath(databasesDirectory.getPath());
             }
@@ -474,7 +474,7 @@ public class MiteNorTrackingLinkHandler implements MiteNorTrackingLinkCallback {
             wr.write(params);
             wr.flush();
             wr.close();
-            if(httpc.getResponseCode() == 200) {
+            if(httpc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 br = new BufferedReader(new InputStreamReader(httpc.getInputStream()));
                 StringBuffer responseBody = new StringBuffer();
                 String line;
