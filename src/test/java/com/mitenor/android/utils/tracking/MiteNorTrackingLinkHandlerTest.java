@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The jobs that need no tracking server, through loadTrackingLinkInBackground as an app calls it.
+ * Links that need no tracking server, through loadTrackingLinkInBackground as an app calls it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MiteNorTrackingLinkHandlerTest {

@@ -18,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * Job 8, in a JVM of its own: the system store detection is cached for the whole process.
+ * Opening in the system store app, in a JVM of its own: the system store detection is cached
+ * for the whole process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemStoreAppTest {

@@ -27,10 +27,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The jobs that reach the tracking server, against the stand-in of stubs/ run as a child process.
+ * Links that reach the tracking server, against the stand-in of stubs/ run as a child process.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TrackingServerJobsTest {
+public class TrackingServerTest {
     static final String CAMPAIGN = "https://api.linktracker.example/c/spring?pubID=7&siteID=s1&uid=u1";
     static Process server;
     static final BlockingQueue<String> serverOutput = new LinkedBlockingQueue<>();
